@@ -7,6 +7,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 
 import org.bukkit.Bukkit;
 
@@ -20,7 +21,7 @@ public class DB {
 
     /**
      * Runs one parameterised update in its own transaction. Parameters bind in order and must be
-     * String, Long, Double, Integer or Boolean.
+     * String, Long, Double, Integer or Boolean; a null binds as SQL NULL.
      */
     public static void writeDBPrep(String query, Object... obj) {
         PreparedStatement update = null;
@@ -38,7 +39,9 @@ public class DB {
             // JDBC parameter indexes start at 1.
             int num = 1;
             for(Object o: obj){
-                if(o instanceof String){
+                if(o == null){
+                    update.setNull(num, Types.NULL);
+                }else if(o instanceof String){
                     update.setString(num, (String)o);
                 }else if(o instanceof Long){
                     update.setLong(num, (Long)o);
@@ -185,7 +188,6 @@ public class DB {
         AddCol(Stables.plugin.getConfig().getString("MySQL.prefix") + "stable", "owneruuid", "text");
         AddCol(Stables.plugin.getConfig().getString("MySQL.prefix") + "riders", "owneruuid", "text");	
         AddCol(Stables.plugin.getConfig().getString("MySQL.prefix") + "riders", "rideruuid", "text");	
-        AddCol(Stables.plugin.getConfig().getString("MySQL.prefix") + "stables", "age", "integer");	
         writeDB("DROP TABLE IF EXISTS " + Stables.plugin.getConfig().getString("MySQL.prefix") + "owners;");
         // These CHANGE statements are MySQL syntax, so they run only on MySQL. They make the id
         // columns auto-increment.
@@ -287,6 +289,9 @@ public class DB {
             	Util.debug("There was a critical error converting the database!");
 	        }
         }
+        
+        // After the 1.11 block, which creates the stables table on a first start.
+        AddCol(Stables.plugin.getConfig().getString("MySQL.prefix") + "stables", "age", "integer");	
         
         Util.info("Database up to date!");
         
