@@ -31,7 +31,7 @@ public class DB {
             }
 
             // Auto-commit is turned off so the update is committed explicitly below and then
-            // restored for the plain writeDB calls.
+            // restored for the plain writeDB calls, on every path.
             conn.setAutoCommit(false);
 
             update = conn.prepareStatement(query);
@@ -57,6 +57,8 @@ public class DB {
                     // Any other type stops the method before the statement runs, so nothing is
                     // written.
                     Util.error("Write Prep: Unknown type of object: " + o.toString());	
+                    update.close();
+                    conn.setAutoCommit(true);
                     return;
                 }
                 num++;
@@ -75,6 +77,15 @@ public class DB {
                 Util.error(update.toString());
             }
             e.printStackTrace();
+            try{
+                if(update != null){
+                    update.close();
+                }
+                conn.rollback();
+                conn.setAutoCommit(true);
+            }catch(SQLException e2){
+                Util.error("writeDBPrep rollback error");
+            }
         }
     }
 
@@ -102,9 +113,10 @@ public class DB {
                 OpenDatabase();
             }
             
-            Statement statement = conn.createStatement();
-            statement.setQueryTimeout(10);
-            statement.executeUpdate(query);
+            try(Statement statement = conn.createStatement()){
+                statement.setQueryTimeout(10);
+                statement.executeUpdate(query);
+            }
         }catch(SQLException e){
             // Errors are reported only before setup. Setup sets the flag before its schema
             // statements, so an expected failure there, such as an existing column or an ALTER
@@ -141,6 +153,8 @@ public class DB {
              }catch(SQLException e){
                 Util.error("Unable to open database with MySQL - Check your database information.");
                 Util.debug( ""+e.getStackTrace());
+                // With no connection the schema work is left for the next successful open.
+                return;
              }
         }else{
         		String sDriverName = "org.sqlite.JDBC";
@@ -160,6 +174,7 @@ public class DB {
              }catch(SQLException e){
                 Util.error("Unable to open database with SQLite");
                 Util.debug(""+e.getStackTrace());
+                return;
              } 
         }
         
@@ -176,8 +191,8 @@ public class DB {
         writeDB("CREATE TABLE IF NOT EXISTS " + Stables.plugin.getConfig().getString("MySQL.prefix") + "horses ( id double PRIMARY KEY, uid text, owner text, tamed long, named text, x double, y double, z double, world text, etype text ) ");        
         writeDB("CREATE TABLE IF NOT EXISTS " + Stables.plugin.getConfig().getString("MySQL.prefix") + "riders ( id double PRIMARY KEY, uid text, name text, owner text, horse_id integer ) ");        
         writeDB("CREATE TABLE IF NOT EXISTS " + Stables.plugin.getConfig().getString("MySQL.prefix") + "stable ( id double PRIMARY KEY, uid text, name text, owner text, health integer, type integer, chested boolean, bred boolean, variant integer, temper integer, tamed boolean, saddled boolean, armoritem integer, age integer)");
-        writeDB("CREATE TABLE IF NOT EXISTS " + Stables.plugin.getConfig().getString("MySQL.prefix") + "auction ( id double PRIMARY KEY, bid double, bidder string, end long, type integer, var intenger, sold_to string)");
-        writeDB("CREATE TABLE IF NOT EXISTS " + Stables.plugin.getConfig().getString("MySQL.prefix") + "return_bids ( id double PRIMARY KEY, bid double, bidder string)");
+        writeDB("CREATE TABLE IF NOT EXISTS " + Stables.plugin.getConfig().getString("MySQL.prefix") + "auction ( id double PRIMARY KEY, bid double, bidder text, end long, type integer, var integer, sold_to text)");
+        writeDB("CREATE TABLE IF NOT EXISTS " + Stables.plugin.getConfig().getString("MySQL.prefix") + "return_bids ( id double PRIMARY KEY, bid double, bidder text)");
         AddCol(Stables.plugin.getConfig().getString("MySQL.prefix") + "riders", "horse_id", "integer");
         AddCol(Stables.plugin.getConfig().getString("MySQL.prefix") + "stable", "name", "text");
         AddCol(Stables.plugin.getConfig().getString("MySQL.prefix") + "stable", "owner", "text");
@@ -319,6 +334,8 @@ public class DB {
          
          Statement statement = conn.createStatement();
          statement.setQueryTimeout(30);  // set timeout to 30 sec.
+         // Closing the result set then closes its statement too.
+         statement.closeOnCompletion();
 
          rs = statement.executeQuery(query);
                 
@@ -373,6 +390,7 @@ public class DB {
 	          
 	         Statement statement = conn.createStatement();
 	         statement.setQueryTimeout(30);  // set timeout to 30 sec.
+	         statement.closeOnCompletion();
    	    	    String query = "SELECT COUNT("+col+") FROM " + table;
    	    	    rs = statement.executeQuery(query);
        }catch(SQLException e){

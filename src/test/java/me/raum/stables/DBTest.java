@@ -124,7 +124,7 @@ class DBTest {
         prepare(MYSQL, OLD_STABLE.formatted("t_"), "INSERT INTO t_stable (id, uid, type, variant) VALUES (1, 'm', 1, 258)");
         start();
         assertTrue(log.contains("Stables loading with MySQL."));
-        for(String t: List.of("horses", "riders", "stable", "uuid", "stables")){
+        for(String t: List.of("horses", "riders", "stable", "auction", "return_bids", "uuid", "stables")){
             assertTrue(DB.tableExist(DB.conn, "t_" + t), t);
         }
         assertEquals(List.of("m null DONKEY CHESTNUT WHITE null"), rows("SELECT uid, name, etype, color, style, owneruuid FROM t_stables"));
@@ -159,11 +159,15 @@ class DBTest {
         start();
         DB.writeDB("CREATE TABLE w (s text, l integer, d double, i integer, b integer, n text)");
         DB.writeDBPrep("INSERT INTO w VALUES (?,?,?,?,?,?)", "x", 5L, 1.5, 7, true, null);
+        // A plain write after a failed or a stopped update is still committed; closing drops what is not.
+        DB.writeDBPrep("INSERT INTO missing VALUES (?)", "f");
+        DB.writeDB("INSERT INTO w (s) VALUES ('a')");
+        DB.CloseDatabase();
         DB.writeDBPrep("INSERT INTO w VALUES (?,?,?,?,?,?)", "y", 6L, 2.5, 8, false, new Object());
         assertTrue(log.stream().anyMatch(l -> l.startsWith("Write Prep: Unknown type of object: ")));
-        // Closing drops what was not committed.
+        DB.writeDB("INSERT INTO w (s) VALUES ('b')");
         DB.CloseDatabase();
-        assertEquals(List.of("x 5 1.5 7 1 null"), rows("SELECT * FROM w"));
+        assertEquals(List.of("x 5 1.5 7 1 null", "a null null null null null", "b null null null null null"), rows("SELECT * FROM w"));
     }
 
     @Test
