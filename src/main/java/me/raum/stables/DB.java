@@ -157,9 +157,8 @@ public class DB {
                 return;
              }
         }else{
-        		String sDriverName = "org.sqlite.JDBC";
         		try {
-        			Class.forName(sDriverName);
+        			Class.forName("org.sqlite.JDBC");
         		}catch (ClassNotFoundException e1) {
         			Util.error("Unable to load SqlDrivers - Please check your setup and reload Stables.");
         			Util.debug(""+ e1.getStackTrace());
@@ -391,8 +390,7 @@ public class DB {
 	         Statement statement = conn.createStatement();
 	         statement.setQueryTimeout(30);  // set timeout to 30 sec.
 	         statement.closeOnCompletion();
-   	    	    String query = "SELECT COUNT("+col+") FROM " + table;
-   	    	    rs = statement.executeQuery(query);
+   	    	    rs = statement.executeQuery("SELECT COUNT("+col+") FROM " + table);
        }catch(SQLException e){
            // the column is missing, so the probe query failed
            writeDB( "ALTER TABLE " + table+ " ADD COLUMN " + col + " "+ type);
